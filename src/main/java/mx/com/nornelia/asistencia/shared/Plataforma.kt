@@ -1,0 +1,3 @@
+package mx.com.nornelia.asistencia.shared
+
+interface Plataforma { @Throws(Exception::class) fun call(operation: String, payload: String): String }
