@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity(), Plataforma {
     // Periodically retries sending pending records
     private val retry = object : Runnable {
         override fun run() {
-            val scope = store.get("scope")
+            val scope = store.get("active")
             if (scope.isNotBlank()) worker.execute { runCatching { syncActive(scope) } }
             timer.postDelayed(this, 60_000)
         }

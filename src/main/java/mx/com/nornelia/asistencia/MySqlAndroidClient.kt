@@ -4,7 +4,7 @@ import mx.com.nornelia.asistencia.shared.Base64Codec
 import mx.com.nornelia.asistencia.shared.Json
 import mx.com.nornelia.asistencia.shared.Plataforma
 import mx.com.nornelia.asistencia.shared.bool
-import mx.com.nornelia.asistencia.shared.int_
+import mx.com.nornelia.asistencia.shared.int
 import mx.com.nornelia.asistencia.shared.rows
 import mx.com.nornelia.asistencia.shared.text
 
@@ -27,7 +27,7 @@ class MySqlAndroidClient(private val platform: Plataforma) {
   }
 
   private fun call(op: String, p: Map<String, Any?> = emptyMap()): Map<String, Any?> = Json.obj(platform.call(op, Json.stringify(p)))
-  private fun read(n: Int) = Base64Codec.decode(text(call("mysqlRead", mapOf("count" to n)), "data")).also {
+  private fun read(n: Int) = Base64Codec.decode(call("mysqlRead", mapOf("count" to n)).text("data")).also {
     require(it.size == n) { "La conexión SQL se interrumpió" }
   }
   private fun write(bytes: ByteArray) {
@@ -73,7 +73,7 @@ class MySqlAndroidClient(private val platform: Plataforma) {
     })
   }
   private fun digest(algorithm: String, bytes: ByteArray): ByteArray =
-    Base64Codec.decode(text(call("digest", mapOf("algorithm" to algorithm, "data" to Base64Codec.encode(bytes))), "data"))
+    Base64Codec.decode(call("digest", mapOf("algorithm" to algorithm, "data" to Base64Codec.encode(bytes))).text("data"))
   private fun auth(plugin: String, password: String, seed: ByteArray): ByteArray {
     if (password.isEmpty()) return byteArrayOf()
     val bytes = password.encodeToByteArray()
@@ -94,7 +94,7 @@ class MySqlAndroidClient(private val platform: Plataforma) {
   }
 
   fun executeBatch(configJson: String, planJson: String): String {
-    val plan = rows(Json.parse(planJson))
+    val plan = Json.parse(planJson).rows()
     require(plan.isNotEmpty())
     loteRuta = plan
     try {
@@ -114,7 +114,7 @@ class MySqlAndroidClient(private val platform: Plataforma) {
     val parameters = Json.parse(parametersJson) as? List<*> ?: error("Parámetros SQL inválidos")
     try {
       if (!autenticado) {
-        call("mysqlOpen", mapOf("host" to text(config, "host"), "port" to int_(config, "puerto", 3306)))
+        call("mysqlOpen", mapOf("host" to config.text("host"), "port" to config.int("puerto", 3306)))
         var p = packet()
         error(p)
         val c = Cursor(p)
@@ -129,7 +129,7 @@ class MySqlAndroidClient(private val platform: Plataforma) {
         val seed2 = if (c.remaining > 0) c.bytes(minOf(c.remaining, maxOf(13, authLen - 8))) else byteArrayOf()
         val seed = (seed1 + seed2).take(20).toByteArray()
         val clientPlugin = if (c.remaining > 0) c.zero() else "mysql_native_password"
-        val useTls = bool(config, "tls")
+        val useTls = config.bool("tls")
         var caps = 557577
         if (useTls) {
           require((caps2 and 0x0800) != 0) { "El servidor MySQL no ofrece TLS" }
@@ -143,12 +143,12 @@ class MySqlAndroidClient(private val platform: Plataforma) {
         // upgraded connection, continuing the sequence.
         if (useTls) {
           send(prefix())
-          call("mysqlTls", mapOf("host" to text(config, "host")))
+          call("mysqlTls", mapOf("host" to config.text("host")))
         }
-        val password = text(config, "clave")
+        val password = config.text("clave")
         val encoded = auth(clientPlugin, password, seed)
         // The auth length fits in one byte: 0 for an empty password, 20 for SHA-1, 32 for SHA-256.
-        send(prefix() + text(config, "usuario").encodeToByteArray() + byteArrayOf(0, encoded.size.toByte()) + encoded + text(config, "baseDatos").encodeToByteArray() + byteArrayOf(0) + clientPlugin.encodeToByteArray() + byteArrayOf(0))
+        send(prefix() + config.text("usuario").encodeToByteArray() + byteArrayOf(0, encoded.size.toByte()) + encoded + config.text("baseDatos").encodeToByteArray() + byteArrayOf(0) + clientPlugin.encodeToByteArray() + byteArrayOf(0))
         p = packet()
         error(p)
         if (p.firstOrNull()?.toInt()?.and(255) == 0xfe) {
@@ -193,9 +193,9 @@ class MySqlAndroidClient(private val platform: Plataforma) {
         try {
           for (operation in batch) {
             try {
-              command(bind(text(operation, "sql"), operation["parametros"] as? List<*> ?: emptyList<Any?>()))
+              command(bind(operation.text("sql"), operation["parametros"] as? List<*> ?: emptyList<Any?>()))
             } catch (e: Exception) {
-              throw IllegalStateException("${text(operation, "error")}: ${e.message ?: "No se confirmó"}")
+              throw IllegalStateException("${operation.text("error")}: ${e.message ?: "No se confirmó"}")
             }
           }
           command("COMMIT")

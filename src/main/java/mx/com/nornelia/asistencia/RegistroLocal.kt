@@ -58,7 +58,7 @@ class RegistroLocal(context: Context, private val secure: SecureStore)
         } finally { spec.clearPassword() }
     }
 
-    fun cache(scope: String, employees: List<Map<String,Any>>, cards: List<Map<String,Any>>) {
+    fun cache(scope: String, employees: List<Map<String,Any?>>, cards: List<Map<String,Any?>>) {
         secure.get("roster_$scope").takeIf(String::isNotBlank)?.let(::JSONObject)
         val keepCredentials = JSONArray()
         employees.forEach { row ->

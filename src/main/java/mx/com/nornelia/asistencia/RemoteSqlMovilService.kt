@@ -21,13 +21,13 @@ class RemoteSqlMovilService(private val http: HttpJson) {
                 return@forEach
             }
             if (respuesta.optString("status").equals("success", true)) {
-                val fila = filas(respuesta).firstOrNull()
+                val fila = respuesta.filas().firstOrNull()
                     ?: throw SqlMovilException("No se encontró un grupo activo con ese número.")
-                return ConexionMovil(origen = "NUBE", grupo = id, tienda = "Servidor de nube",
-                    host = texto(fila, "servidor").trim(),
-                    puerto = entero(fila, "puerto", 3307).takeIf { it > 0 } ?: 3307,
-                    usuario = texto(fila, "usuario").trim().ifEmpty { "root" },
-                    clave = texto(fila, "clave"), base = texto(fila, "basedatos")).validar()
+                return ConexionMovil(tipo = "NUBE", grupo = id, descripcion = "Servidor de nube",
+                    host = fila.texto("servidor").trim(),
+                    puerto = fila.entero("puerto", 3307).takeIf { it > 0 } ?: 3307,
+                    usuario = fila.texto("usuario").trim().ifEmpty { "root" },
+                    clave = fila.texto("clave"), baseDatos = fila.texto("basedatos")).validar()
             }
         }
         throw SqlMovilException("No se pudo obtener el grupo. Verifica el número y la conexión a Internet.")
