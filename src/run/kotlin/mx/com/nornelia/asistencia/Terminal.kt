@@ -34,6 +34,8 @@ class Terminal {
     private var escaner: Intent? = null
     private var rostro: Pair<Intent, Activity>? = null
     private var camara: Intent? = null
+    /** The "rostro" extra RostroActivity finished with last. */
+    var rostroDevuelto: String? = null
     private var paso = 0
 
     init {
@@ -81,7 +83,8 @@ class Terminal {
         shadowOf(actividad).receiveResult(camara, if (datos == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, datos)
         if (actividad.isFinishing) {
             rostro = null
-            avisos += "→ RostroActivity terminó" + (shadowOf(actividad).resultIntent?.getStringExtra("rostro")
+            rostroDevuelto = shadowOf(actividad).resultIntent?.getStringExtra("rostro")
+            avisos += "→ RostroActivity terminó" + (rostroDevuelto
                 ?.let { " con ${org.json.JSONObject(it).getJSONArray("descriptors").length()} descriptores" } ?: " sin datos")
             shadowOf(app).receiveResult(pedido, shadowOf(actividad).resultCode, shadowOf(actividad).resultIntent)
         } else camara = shadowOf(actividad).nextStartedActivity
