@@ -37,5 +37,5 @@ PROPS
 if [ ! -f "$t/stub.p12" ]; then
   keytool -genkeypair -alias servicios -keyalg RSA -keysize 2048 -validity 3650 -dname CN=servicios \
     -ext "SAN=$(awk '{for(i=2;i<=NF;i++) printf "%sdns:%s", (i>2?",":""), $i}' stubs/hosts)" \
-    -keystore "$t/stub.p12" -storetype PKCS12 -storepass nornelia -keypass nornelia >/dev/null
+    -keystore "$t/stub.p12" -storetype PKCS12 -storepass nornelia -keypass nornelia >/dev/null 2>&1
 fi

@@ -1,5 +1,6 @@
 package mx.com.nornelia.asistencia
 
+import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
@@ -27,9 +28,14 @@ class RostroActivity : ComponentActivity() {
         }
     }
 
+    // The app declares CAMERA (for the scanner), so the capture intent needs it granted.
+    private val permiso = registerForActivityResult(ActivityResultContracts.RequestPermission()) { concedido ->
+        if (concedido) camara.launch(null) else finish()
+    }
+
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
-        if (state == null) camara.launch(null)
+        if (state == null) permiso.launch(Manifest.permission.CAMERA)
     }
 
     companion object {

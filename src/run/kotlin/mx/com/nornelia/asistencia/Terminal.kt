@@ -1,5 +1,6 @@
 package mx.com.nornelia.asistencia
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -40,8 +41,9 @@ class Terminal {
 
     init {
         ServiciosStub.iniciar()
-        // This device has an NFC reader.
+        // This device has an NFC reader, and its user lets the app use the camera.
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         web = app.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         esperar()

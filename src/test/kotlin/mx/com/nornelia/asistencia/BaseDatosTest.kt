@@ -3,7 +3,6 @@ package mx.com.nornelia.asistencia
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,8 +12,6 @@ import android.os.Looper
 /** Jobs 2, 4, 5, 6, 8, 9 and 10 against the MariaDB that scripts/bd.sh prepares. */
 @RunWith(RobolectricTestRunner::class)
 class BaseDatosTest {
-    private fun assertContiene(texto: String, vararg partes: String) = partes.forEach { assertTrue("«$it» en:\n$texto", texto.contains(it)) }
-
     @Test fun conexionSeGuardaSeEditaYSeUsa() {
         val t = Terminal()
         assertContiene(t.linea(conexion("a")), "## Registra tu jornada")

@@ -1,6 +1,5 @@
 package mx.com.nornelia.asistencia
 
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -8,8 +7,6 @@ import org.robolectric.RobolectricTestRunner
 /** Job 3 and the scanner and NFC paths of job 8. */
 @RunWith(RobolectricTestRunner::class)
 class EscaneoTest {
-    private fun assertContiene(texto: String, vararg partes: String) = partes.forEach { assertTrue("«$it» en:\n$texto", texto.contains(it)) }
-
     // 127.0.0.1|nornelia|3306|checador|checador||LOCAL and db.nube.example|nornelia|0|checador|checador||NUBE, encrypted.
     private val local = "ABEiM0RVZneImaq7zN3u/9MqnYv2Os+eqC4pw80bL03FtZXt+wUE3L8Gl3tVR40IH3oBmKAESLZGcrJEuzI/nRRTSeLd7TvipBbR/VUGHt8="
     private val nube = "ABEiM0RVZneImaq7zN3u/6efQPNjISClF7/0H3QzlZGaum+emDfV06w1zvB/RmaJRapUdhb6jtP+mJPk4rPey0+gWIVwe+/HAliT4wScc40="

@@ -20,5 +20,8 @@ class InicioTest {
         t.app.onBackPressedDispatcher.onBackPressed()
         t.esperar()
         assertEquals(conexiones, t.salida())
+        assertEquals(conexiones, t.linea("menu {}"))
+        t.linea("cerrarApp {}")
+        assertTrue(t.app.isFinishing)
     }
 }

@@ -2,6 +2,7 @@ package mx.com.nornelia.asistencia
 
 import java.sql.DriverManager
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 
 /** The connection form sent for the MariaDB that scripts/bd.sh prepares; port 1 is a server that is down. */
 fun conexion(id: String, puerto: Int = 3306, host: String = "127.0.0.1", tipo: String = "LOCAL") =
@@ -25,3 +26,5 @@ fun Terminal.registrar(scope: String, id: Int, accion: String = "ENTRADA") = lla
     """{"id":$id,"nombre":"Empleado $id","scope":"$scope","accion":"$accion","metodo":"PIN","idempresa":3,"idbodega":7,"zona":"America/Mexico_City"}""")
 
 fun enviado(registro: String) = bd("SELECT huella_payload FROM asistencia_eventos WHERE uuid=?", JSONObject(registro).getString("uuid"))
+
+fun assertContiene(texto: String, vararg partes: String) = partes.forEach { assertTrue("«$it» en:\n$texto", texto.contains(it)) }

@@ -3,7 +3,6 @@ package mx.com.nornelia.asistencia
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,8 +10,6 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 11 and 12, the licence check, the cloud SQL module and the owners' groups, through the HTTPS stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ServiciosTest {
-    private fun assertContiene(texto: String, vararg partes: String) = partes.forEach { assertTrue("«$it» en:\n$texto", texto.contains(it)) }
-
     @Test fun licenciaRechazadaPlanesYSuscripcion() {
         val t = Terminal()
         t.linea(conexion("a"))

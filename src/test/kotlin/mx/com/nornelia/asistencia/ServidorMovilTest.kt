@@ -62,6 +62,14 @@ class ServidorMovilTest {
         assertEquals(listOf(mapOf("nombre" to "Ana Administradora", "nada" to null), mapOf("nombre" to "Beto Pérez", "nada" to null)), filas)
     }
 
+    @Test fun rutaServidorReconoceLaNube() {
+        assertEquals("::1", RutaServidor.host(" [::1] "))
+        assertTrue(RutaServidor.esNorneLiaCloud("db.NUBE.example"))
+        assertTrue(RutaServidor.esNorneLiaCloud("nube.example"))
+        assertFalse(RutaServidor.esNorneLiaCloud("minube.example"))
+        assertFalse(RutaServidor.esNorneLiaCloud("nube.example.mx"))
+    }
+
     @Test fun parametrosSqlRespetanComillasYComentarios() {
         val c = ParametrosSql.compilar("SELECT '?', `%s`, %s /* ? */, @p0 -- ?\n, ? # %s", listOf("a", "b"))
         assertEquals("SELECT '?', `%s`, ? /* ? */, ? -- ?\n, ? # %s", c.sql)
