@@ -69,7 +69,6 @@ class Terminal {
     fun evento(accion: String, json: String = "{}") {
         val puente = shadowOf(web).getJavascriptInterface("NorneLia")
         puente.javaClass.getMethod("event", String::class.java, String::class.java).apply { isAccessible = true }.invoke(puente, accion, json)
-        esperar()
     }
 
     /** MainActivity.call on the worker, where the engine calls it; an error gives "! message". */
@@ -90,7 +89,6 @@ class Terminal {
                 ?.let { " con ${org.json.JSONObject(it).getJSONArray("descriptors").length()} descriptores" } ?: " sin datos")
             shadowOf(app).receiveResult(pedido, shadowOf(actividad).resultCode, shadowOf(actividad).resultIntent)
         } else camara = shadowOf(actividad).nextStartedActivity
-        esperar()
     }
 
     /** Lets the worker and the main looper finish, then notes dialogs and started activities. */

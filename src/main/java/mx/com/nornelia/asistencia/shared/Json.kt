@@ -26,8 +26,7 @@ object Json {
 
     fun stringify(v: Any?): String = when (v) {
         null -> "null"
-        is Boolean, is Number -> v.toString()
-        is kotlin.Number -> v.toString()
+        is Boolean, is Number, is kotlin.Number -> v.toString()
         is Map<*, *> -> v.entries.joinToString(",", "{", "}") { quote(it.key.toString()) + ":" + stringify(it.value) }
         is Iterable<*> -> v.joinToString(",", "[", "]") { stringify(it) }
         else -> quote(v.toString())
