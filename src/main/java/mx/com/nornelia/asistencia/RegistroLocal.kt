@@ -62,7 +62,8 @@ class RegistroLocal(context: Context, private val secure: SecureStore)
         secure.get("roster_$scope").takeIf(String::isNotBlank)?.let(::JSONObject)
         val keepCredentials = JSONArray()
         employees.forEach { row ->
-            val pinValue = row["pin"]?.toString().orEmpty()
+            // Cleaned as the server's PIN query does: outer spaces trimmed, then line breaks removed.
+            val pinValue = row["pin"]?.toString().orEmpty().trim(' ').replace("\r", "").replace("\n", "")
             val salt = Base64.getEncoder().encodeToString(ByteArray(16).also {
                 SecureRandom().nextBytes(it)
             })

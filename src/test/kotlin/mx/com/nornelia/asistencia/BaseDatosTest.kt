@@ -49,6 +49,8 @@ class BaseDatosTest {
         assertContiene(t.linea("catalogo {}"), "Empleados y tarjetas actualizados")
         assertContiene(t.linea(conexion("a", puerto = 1)), "Servidor fuera de línea. Continuarás con la copia descargada")
         assertEquals(2, JSONObject(t.llamar("auth", """{"pin":"2222","scope":"a"}""")).getInt("id"))
+        // Carla's stored code ends in a line break, as the server's PIN query allows for.
+        assertEquals(3, JSONObject(t.llamar("auth", """{"pin":"3333","scope":"a"}""")).getInt("id"))
         assertEquals("Beto Pérez", JSONObject(t.llamar("tarjeta", """{"codigo":"04A1B2C3","scope":"a"}""")).getString("nombre"))
         assertContiene(t.llamar("auth", """{"pin":"4444","scope":"a"}"""), "! Clave o tarjeta no encontrada")
         assertContiene(t.llamar("tarjeta", """{"codigo":"C0FFEE","scope":"a"}"""), "! Tarjeta no registrada o inactiva")
