@@ -136,7 +136,8 @@ class MainActivity : ComponentActivity(), Plataforma {
                 throw IllegalArgumentException("Servidor fuera de línea")
             }
         }
-        local.sync(scope, server)
+        // Each pass sends up to 100 records; passes repeat until none is left.
+        while (local.sync(scope, server) > 0) Unit
     }
 
     override fun call(operation: String, payload: String): String {

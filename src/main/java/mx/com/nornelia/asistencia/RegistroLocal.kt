@@ -90,7 +90,7 @@ class RegistroLocal(context: Context, private val secure: SecureStore)
         val cardEmployee = if (card) {
             val rows = cache.getJSONArray("tarjetas")
             (0 until rows.length()).map { rows.getJSONObject(it) }
-                .lastOrNull { it.getString("credencial") == code }?.getLong("idempleado")
+                .lastOrNull { it.getString("credencial").equals(code, true) }?.getLong("idempleado")
         } else null
         require(!card || cardEmployee != null) { "Tarjeta no registrada o inactiva" }
         val pinHit = if (card) "" else lookup(code)

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast
  * results come back the way Android delivers them (activity results, the NFC reader callback).
  */
 class Terminal {
+    val controlador = Robolectric.buildActivity(MainActivity::class.java)
     val app: MainActivity
     private val web: WebView
     private val avisos = mutableListOf<String>()
@@ -44,7 +45,7 @@ class Terminal {
         // This device has an NFC reader, and its user lets the app use the camera.
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        app = controlador.setup().get()
         web = app.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         esperar()
     }

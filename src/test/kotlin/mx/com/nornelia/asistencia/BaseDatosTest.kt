@@ -20,6 +20,9 @@ class BaseDatosTest {
         assertContiene(t.linea("conexiones {}"), "## Prueba a", "[Conectar] conexionUsar {\"id\":\"a\"}")
         assertContiene(t.linea("conexionUsar {\"id\":\"a\"}"), "## Registra tu jornada")
         assertContiene(t.linea(conexion("caido", puerto = 1)), "! No hay conexión ni empleados descargados para este servidor")
+        // The refused connection does not replace the one in use.
+        assertContiene(t.llamar("get", """{"key":"active"}"""), "\"value\":\"a\"")
+        assertContiene(t.administrar(), "formulario terminalGuardar")
     }
 
     @Test fun administradorYBloqueoTrasCincoFallos() {
@@ -52,6 +55,8 @@ class BaseDatosTest {
         // Carla's stored code ends in a line break, as the server's PIN query allows for.
         assertEquals(3, JSONObject(t.llamar("auth", """{"pin":"3333","scope":"a"}""")).getInt("id"))
         assertEquals("Beto Pérez", JSONObject(t.llamar("tarjeta", """{"codigo":"04A1B2C3","scope":"a"}""")).getString("nombre"))
+        // As on the server, the card's letter case does not matter.
+        assertEquals(2, JSONObject(t.llamar("tarjeta", """{"codigo":"04a1b2c3","scope":"a"}""")).getInt("id"))
         assertContiene(t.llamar("auth", """{"pin":"4444","scope":"a"}"""), "! Clave o tarjeta no encontrada")
         assertContiene(t.llamar("tarjeta", """{"codigo":"C0FFEE","scope":"a"}"""), "! Tarjeta no registrada o inactiva")
         // The roster lasts seven days.
@@ -77,6 +82,9 @@ class BaseDatosTest {
         t.linea(conexion("a"))
         fun pendiente(id: Int) = bd("RENAME TABLE asistencia_eventos TO eventos_fuera").let { t.registrar("a", id) }
             .also { bd("RENAME TABLE eventos_fuera TO asistencia_eventos"); assertEquals(emptyList<String>(), enviado(it)) }
+        // More than the 100 records one pass sends: the button sends them all.
+        bd("RENAME TABLE asistencia_eventos TO eventos_fuera").also { repeat(100) { t.registrar("a", 2 + it % 2) } }
+        bd("RENAME TABLE eventos_fuera TO asistencia_eventos")
         val boton = pendiente(1)
         t.administrar()
         assertContiene(t.linea("historial {}"), "Guardado · pendiente de envío")

@@ -27,6 +27,7 @@ class EscaneoTest {
         t.administrar()
         assertContiene(t.linea("nfc 04A1B2C3"), "Tarjeta leída: 04A1B2C3", "formulario terminalGuardar")
         t.linea("leerTarjeta {}")
+        t.girar()
         assertContiene(t.linea("qr EMP-0042"), "Tarjeta leída: EMP-0042")
         // The lookup that such a read starts on the identification screen, which the licence check keeps closed.
         assertContiene(t.llamar("tarjeta", """{"codigo":"04A1B2C3","scope":"a"}"""), "Beto Pérez")

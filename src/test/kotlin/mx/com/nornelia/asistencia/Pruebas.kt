@@ -1,5 +1,6 @@
 package mx.com.nornelia.asistencia
 
+import android.content.res.Configuration
 import java.sql.DriverManager
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -18,6 +19,10 @@ fun bd(sql: String, vararg p: Any?): List<String?> =
             filas
         }
     }
+
+/** The device turned to landscape, as the user may do in the scanner or the camera. */
+fun Terminal.girar() = controlador.configurationChange(Configuration(app.resources.configuration).apply {
+    orientation = Configuration.ORIENTATION_LANDSCAPE; screenWidthDp = screenHeightDp.also { screenHeightDp = screenWidthDp } })
 
 fun Terminal.administrar(pin: String = "1111") = linea("administrar {}").let { linea("adminEntrar {\"pin\":\"$pin\"}") }
 

@@ -80,7 +80,7 @@ else -> error("Acción no disponible en el checador")
         return render()
     }
 
-    private fun connect(c: Map<String, Any?>) { active = c.text("id"); set("active", active); admin = null; route = "menu"; runCatching { call("iniciar", c); sync() }.onFailure { require(Json.obj(call("offlineReady", mapOf("scope" to active))).bool("ready")) { "No hay conexión ni empleados descargados para este servidor. Conecta antes de usarlo." }; message = "Servidor fuera de línea. Continuarás con la copia descargada; los registros se enviarán al recuperar conexión." } }
+    private fun connect(c: Map<String, Any?>) { val previo = active; active = c.text("id"); set("active", active); admin = null; route = "menu"; runCatching { call("iniciar", c); sync() }.onFailure { val listo = Json.obj(call("offlineReady", mapOf("scope" to active))).bool("ready"); if(!listo) { active = previo; set("active", previo); runCatching { call("iniciar", config()) } }; require(listo) { "No hay conexión ni empleados descargados para este servidor. Conecta antes de usarlo." }; message = "Servidor fuera de línea. Continuarás con la copia descargada; los registros se enviarán al recuperar conexión." } }
     private fun sync() { if(active.isNotBlank()) call("sync", mapOf("scope" to active)) }
 
     private fun render(): String {
