@@ -80,12 +80,11 @@ class BaseDatosTest {
     @Test fun pendientesSeEnvianConElBotonAlIniciarYCadaMinuto() {
         val t = Terminal()
         t.linea(conexion("a"))
-        fun pendiente(id: Int) = bd("RENAME TABLE asistencia_eventos TO eventos_fuera").let { t.registrar("a", id) }
-            .also { bd("RENAME TABLE eventos_fuera TO asistencia_eventos"); assertEquals(emptyList<String>(), enviado(it)) }
+        // Records saved while the server's table is away, the last one checked unsent and given back.
+        fun pendiente(vararg ids: Int) = bd("RENAME TABLE asistencia_eventos TO eventos_fuera").let { ids.map { t.registrar("a", it) } }
+            .also { bd("RENAME TABLE eventos_fuera TO asistencia_eventos") }.last().also { assertEquals(emptyList<String>(), enviado(it)) }
         // More than the 100 records one pass sends: the button sends them all.
-        bd("RENAME TABLE asistencia_eventos TO eventos_fuera").also { repeat(100) { t.registrar("a", 2 + it % 2) } }
-        bd("RENAME TABLE eventos_fuera TO asistencia_eventos")
-        val boton = pendiente(1)
+        val boton = pendiente(*IntArray(100) { 2 + it % 2 }, 1)
         t.administrar()
         assertContiene(t.linea("historial {}"), "Guardado · pendiente de envío")
         assertContiene(t.linea("sincronizar {}"), "Registros enviados y comprobados.")
