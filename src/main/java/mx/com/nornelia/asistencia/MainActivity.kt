@@ -117,11 +117,11 @@ class MainActivity : ComponentActivity(), Plataforma {
     }
 
     private fun device(): String {
-        var id = this.store.get("device")
+        var id = store.get("device")
         if (id.isBlank()) {
             val source = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: UUID.randomUUID().toString()
             id = "CEL-" + MessageDigest.getInstance("SHA-256").digest("$source|ChecadorMovil".toByteArray()).joinToString("") { "%02X".format(it) }.take(12)
-            this.store.set("device", id)
+            store.set("device", id)
         }
         return id
     }
@@ -195,14 +195,14 @@ class MainActivity : ComponentActivity(), Plataforma {
             "faceResult" -> {
                 val scope = input.getString("scope")
                 val descriptors = input.getJSONArray("descriptors")
-                val rows = RostrosLocales(store)
-                val context = faceEnrollment
+                val faces = RostrosLocales(store)
+                val enrollment = faceEnrollment
                 faceEnrollment = null
-                if (context != null) {
-                    rows.guardar(scope, context, descriptors)
+                if (enrollment != null) {
+                    faces.guardar(scope, enrollment, descriptors)
                     JSONObject().put("enrolado", true).toString()
                 } else {
-                    val match = rows.identificar(scope, descriptors)
+                    val match = faces.identificar(scope, descriptors)
                     // null when the server can't be queried; the local roster decides then
                     val active = try {
                         query("SELECT e.id,e.nombre FROM empleados e WHERE e.id=%s AND e.NoActivado=0 AND EXISTS(SELECT 1 FROM asistencia_acuerdos a WHERE a.id=(SELECT MAX(z.id) FROM asistencia_acuerdos z WHERE z.idempleado=e.id) AND a.permite_biometria=1 AND a.vigente_desde<=CURDATE() AND (a.vigente_hasta IS NULL OR a.vigente_hasta>=CURDATE()))", match.getLong("id"))

@@ -152,12 +152,11 @@ class MySqlAndroidClient(private val platform: Plataforma) {
         p = packet()
         error(p)
         if (p.firstOrNull()?.toInt()?.and(255) == 0xfe) {
-          val latest = Cursor(p); latest.u8()
-          val plugin = latest.zero()
-          val nonce = latest.bytes(latest.remaining)
+          val authSwitch = Cursor(p); authSwitch.u8()
+          val plugin = authSwitch.zero()
+          val nonce = authSwitch.bytes(authSwitch.remaining)
           // An auth switch nonce may end with a NUL that is not part of the seed.
-          val trailing = nonce.lastOrNull()?.takeIf { it == 0.toByte() }
-          val cleanNonce = if (trailing == null) nonce else nonce.dropLast(1).toByteArray()
+          val cleanNonce = if (nonce.lastOrNull() == 0.toByte()) nonce.dropLast(1).toByteArray() else nonce
           send(auth(plugin, password, cleanNonce))
           p = packet(); error(p)
         }

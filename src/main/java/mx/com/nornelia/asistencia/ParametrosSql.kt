@@ -9,7 +9,7 @@ object ParametrosSql {
         val builder = StringBuilder()
         val referenciados = linkedSetOf<Int>()
         val valores = mutableListOf<Any?>()
-        var posicionPostgres = 0
+        var posicionSecuencial = 0
         var indice = 0
         var comillaActual: Char? = null
         var comentarioLinea = false
@@ -105,8 +105,8 @@ object ParametrosSql {
                     siguiente == 's' &&
                     sql.getOrNull(indice - 1).let { it == null || !it.isLetterOrDigit() } &&
                     sql.getOrNull(indice + 2).let { it == null || !it.isLetterOrDigit() } -> {
-                    agregar(posicionPostgres)
-                    posicionPostgres += 1
+                    agregar(posicionSecuencial)
+                    posicionSecuencial += 1
                     indice += 2
                 }
 
@@ -119,12 +119,12 @@ object ParametrosSql {
                         sql.substring(inicio, indice).toInt()
                     } else {
                         indice += 1
-                        posicionPostgres
+                        posicionSecuencial
                     }
                     agregar(posicion)
                     // Only '?' moves the sequential counter; @pN reuses a position without
                     // shifting later ones.
-                    if (caracter == '?') posicionPostgres = posicion + 1
+                    if (caracter == '?') posicionSecuencial = posicion + 1
                 }
 
                 else -> {

@@ -49,7 +49,7 @@ class RegistroLocal(context: Context, private val secure: SecureStore)
         }
     }
 
-    private fun pin(pin: String, salt: String): String {
+    private fun pinHash(pin: String, salt: String): String {
         val spec = PBEKeySpec(pin.toCharArray(), Base64.getDecoder().decode(salt), 120000, 256)
         return try {
             Base64.getEncoder().encodeToString(
@@ -60,22 +60,22 @@ class RegistroLocal(context: Context, private val secure: SecureStore)
 
     fun cache(scope: String, employees: List<Map<String,Any?>>, cards: List<Map<String,Any?>>) {
         secure.get("roster_$scope").takeIf(String::isNotBlank)?.let(::JSONObject)
-        val keepCredentials = JSONArray()
+        val cachedEmployees = JSONArray()
         employees.forEach { row ->
             // Cleaned as the server's PIN query does: outer spaces trimmed, then line breaks removed.
             val pinValue = row["pin"]?.toString().orEmpty().trim(' ').replace("\r", "").replace("\n", "")
             val salt = Base64.getEncoder().encodeToString(ByteArray(16).also {
                 SecureRandom().nextBytes(it)
             })
-            keepCredentials.put(JSONObject()
+            cachedEmployees.put(JSONObject()
                 .put("id", row["id"]).put("nombre", row["nombre"]).put("nivel", row["nivel"])
                 .put("biometria", listOf("1","true").contains(row["biometria"]?.toString()))
                 .put("salt", salt).put("lookup", if (pinValue.isBlank()) "" else lookup(pinValue))
-                .put("hash", pin(pinValue, salt)))
+                .put("hash", pinHash(pinValue, salt)))
         }
         val vigencia = Instant.now().plusSeconds(604800L).toString()
         secure.set("roster_$scope", JSONObject()
-            .put("vence", vigencia).put("empleados", keepCredentials)
+            .put("vence", vigencia).put("empleados", cachedEmployees)
             .put("tarjetas", JSONArray(cards.map(::JSONObject))).toString())
     }
 
@@ -100,7 +100,7 @@ class RegistroLocal(context: Context, private val secure: SecureStore)
         require(rows.size == 1) { "Clave o tarjeta no encontrada, repetida o sin descarga vigente" }
         val row = rows.single()
         if (!card) {
-            val matches = MessageDigest.isEqual(pin(code, row.getString("salt"))
+            val matches = MessageDigest.isEqual(pinHash(code, row.getString("salt"))
                 .toByteArray(), row.getString("hash").toByteArray())
             if (!matches) throw IllegalStateException(
                 "Clave no encontrada en la copia vigente de empleados")
