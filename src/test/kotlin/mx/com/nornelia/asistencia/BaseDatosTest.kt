@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
-/** Jobs 2, 4, 5, 6, 8, 9 and 10 against the MariaDB that scripts/bd.sh prepares. */
+/** Connections, administration, terminal settings, employees download, clocking in, sending and history against the MariaDB that scripts/bd.sh prepares. */
 @RunWith(RobolectricTestRunner::class)
 class BaseDatosTest {
     @Test fun conexionSeGuardaSeEditaYSeUsa() {

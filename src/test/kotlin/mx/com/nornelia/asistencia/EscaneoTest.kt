@@ -4,7 +4,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3 and the scanner and NFC paths of job 8. */
+/** A connection from its encrypted QR, and cards read by the camera scanner or NFC. */
 @RunWith(RobolectricTestRunner::class)
 class EscaneoTest {
     // 127.0.0.1|nornelia|3306|checador|checador||LOCAL and db.nube.example|nornelia|0|checador|checador||NUBE, encrypted.

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 7 and face identification, with the example pictures in ejemplos/ as the camera's answers. */
+/** Face enrolment, identification and removal, with the example pictures in ejemplos/ as the camera's answers. */
 @RunWith(RobolectricTestRunner::class)
 class RostroTest {
     private fun Terminal.fotos(vararg caras: String) = caras.joinToString("\n") { linea("foto ejemplos/cara-$it.png") }

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 11 and 12, the licence check, the cloud SQL module and the owners' groups, through the HTTPS stand-in. */
+/** Licence, plans and subscription, the published version, the cloud SQL module and the owners' groups, through the HTTPS stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ServiciosTest {
     @Test fun licenciaRechazadaPlanesYSuscripcion() {
